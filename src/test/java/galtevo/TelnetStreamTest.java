@@ -1,0 +1,45 @@
+package galtevo;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+
+import org.junit.Test;
+
+public class TelnetStreamTest {
+
+	private static byte[] bytes(int... values) {
+		byte[] b = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			b[i] = (byte) values[i];
+		return b;
+	}
+
+	@Test
+	public void negotiationIsAnsweredAndKeptOutOfTheData() throws IOException {
+		ByteArrayOutputStream answers = new ByteArrayOutputStream();
+		OpenVMSInputStream in = new OpenVMSInputStream(new ByteArrayInputStream(bytes(
+				255, 251, 1, 255, 251, 3, 'M', 255, 251, 24, 255, 253, 31, 'P',
+				255, 254, 1, 255, 252, 3, 255, 250, 24, 0, 255, 255, 1, 255, 240,
+				255, 241, 255, 255, '>')), answers);
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		int c;
+		while ((c = in.read()) != -1)
+			data.write(c);
+		assertArrayEquals(bytes('M', 'P', 255, '>'), data.toByteArray());
+		assertArrayEquals(bytes(255, 253, 1, 255, 253, 3, 255, 254, 24, 255, 252, 31), answers.toByteArray());
+		assertEquals(-1, in.read());
+	}
+
+	@Test
+	public void aDataByte255IsDoubledOnTheWayOut() throws IOException {
+		ByteArrayOutputStream wire = new ByteArrayOutputStream();
+		OpenVMSOutputStream out = new OpenVMSOutputStream(wire);
+		out.write(bytes(2, 255, 'C', 'O', 13, 10));
+		out.flush();
+		assertArrayEquals(bytes(2, 255, 255, 'C', 'O', 13, 10), wire.toByteArray());
+	}
+}
