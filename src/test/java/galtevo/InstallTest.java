@@ -35,13 +35,8 @@ public class InstallTest {
 		// the blade was reset; when its boot manager has counted down it runs the new system,
 		// whose SYSTEM password is the one the installation gave
 		Thread.sleep(65000);
-		Browser licence = new Browser();
-		licence.startPage("License", "InfoServer", BLADE);
-		licence.get("OpenVMSUIHelper?ReqType=ValidatePAKCommand&PAKCommandEnd=true&PAKCommand="
-				+ java.net.URLEncoder.encode("$ LICENSE REGISTER NEWSYS /ISSUER=HP /AUTHORIZATION=NEW-1 /PRODUCER=HP /CHECKSUM=1-A", "UTF-8"));
-		licence.post("PageHandlerServlet", Provisioning.form("unameMPLogin", "Admin", "pwordMPLogin", "Admin",
-				"unameConsoleLogin", "SYSTEM", "pwordConsoleLogin", "<SYSTEM_PASSWORD>"));
-		status = licence.runTask("InstallLicense", "LIPB0");
+		status = LicenseTest.register(BLADE, "$ LICENSE REGISTER NEWSYS /ISSUER=HP /AUTHORIZATION=NEW-1 /PRODUCER=HP /CHECKSUM=1-A",
+				"<SYSTEM_PASSWORD>");
 		assertEquals(status, "100", field(status, "Percent"));
 	}
 
