@@ -26,8 +26,6 @@ public class OpenVMSTaskServlet extends HttpServlet
 
 		static final long serialVersionUID = 1L;
 
-		private OpenVMSProvisioningBean MyBackingBean = null;
-
 		/**
 		 *  The get is passed to the handleTaskRequest method without modification.
 		 */
@@ -54,7 +52,7 @@ public class OpenVMSTaskServlet extends HttpServlet
 		 *
 		 *  @return the status of the task, or 0 if no task could be found or created
 		 */
-		private int startTask(String reqId, String jobType) {
+		private int startTask(String reqId, String jobType, OpenVMSProvisioningBean MyBackingBean) {
 
 			int status = 0;
 			
@@ -132,7 +130,7 @@ public class OpenVMSTaskServlet extends HttpServlet
 		 * Cancel all active threads that correspond to what the user wanted to
 		 * cancel.
 		 */
-		private void cancelTasks(String whatTask) {
+		private void cancelTasks(String whatTask, OpenVMSProvisioningBean MyBackingBean) {
 
 			HashMap<String, Object> taskMap = MyBackingBean.getTaskMap();
 			if (taskMap == null) {
@@ -216,7 +214,7 @@ public class OpenVMSTaskServlet extends HttpServlet
 
 			// Look for the backing bean in the session. If it isn't found, nothing is written.
 			HttpSession hs = request.getSession();
-			MyBackingBean = (OpenVMSProvisioningBean) hs.getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
+			OpenVMSProvisioningBean MyBackingBean = (OpenVMSProvisioningBean) hs.getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
 
 			// Use response writer to output JSON response to caller
 
@@ -248,7 +246,10 @@ public class OpenVMSTaskServlet extends HttpServlet
 			if (operation.equals("Start")) {
 
 				percent = 0;
-				taskStatus = startTask(reqId, jobType);
+				// one session's tasks are started one at a time: they share its taskMap
+				synchronized (MyBackingBean) {
+					taskStatus = startTask(reqId, jobType, MyBackingBean);
+				}
 				if (taskStatus != 1) {
 					if (taskStatus == -1) {
 						textStr.append(" ( Operation failed...)");		
@@ -317,7 +318,7 @@ public class OpenVMSTaskServlet extends HttpServlet
 				if (MyBackingBean == null) {
 					return;
 				}
-                cancelTasks(jobType);
+                cancelTasks(jobType, MyBackingBean);
 				jsonout = CancelJSONResponse("Operation Cancelled. You may close the browser.");
 				out.print(jsonout);
 				out.close();
@@ -384,7 +385,7 @@ public class OpenVMSTaskServlet extends HttpServlet
 			return sb.toString();
 		}
 
-		private static String jsonEscape(String value) {
+		static String jsonEscape(String value) {
 			String s = String.valueOf(value);
 			StringBuilder sb = new StringBuilder(s.length());
 			for (int i = 0; i < s.length(); i++) {

@@ -17,8 +17,6 @@ import javax.servlet.http.HttpSession;
 public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 
 	static final long serialVersionUID = 1L;
-	private OpenVMSProvisioningBean MyBackingBean = null;
-	private String scsSystemId[] = { "", "", "", "", "", "", "", "" };
 
 	protected void doGet(HttpServletRequest request,
 			HttpServletResponse response) throws ServletException, IOException {
@@ -34,7 +32,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 			HttpServletResponse response) throws ServletException, IOException {
 
 		HttpSession hs = request.getSession();
-		MyBackingBean = (OpenVMSProvisioningBean) hs
+		OpenVMSProvisioningBean MyBackingBean = (OpenVMSProvisioningBean) hs
 				.getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
 		if (MyBackingBean == null) {
 			return;
@@ -47,24 +45,25 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		String jsonout = null;
 
 		if (reqId.indexOf("MPLogin") != -1) {
-			jsonout = MPLoginJSONResponse();
+			jsonout = MPLoginJSONResponse(MyBackingBean);
 		} else if (reqId.indexOf("ChooseInstallDisk") != -1) {
-			jsonout = MPInfoJSONResponse();
+			jsonout = MPInfoJSONResponse(MyBackingBean);
 		} else if (reqId.indexOf("OpenVMSInstallProgress") != -1) {
-			jsonout = OpenVMSInstallProgressJSONResponse();
+			jsonout = OpenVMSInstallProgressJSONResponse(MyBackingBean);
 		} else if (reqId.indexOf("License") != -1) {
-			jsonout = MPInfoJSONResponse();
+			jsonout = MPInfoJSONResponse(MyBackingBean);
 		} else if (reqId.indexOf("ValidateBootPIP") != -1) {
 			String ip = request.getParameter("IP");
-			jsonout = ValidateIPJSONResponse(ip);
+			jsonout = ValidateIPJSONResponse(ip, MyBackingBean);
 		} else if (reqId.indexOf("ValidateSCSSystemId") != -1) {
+			String scsSystemId[] = { "", "", "", "", "", "", "", "" };
 			for (int i = 0; i < 8; i++) {
 				String scssystemid = request.getParameter("scsSystemId" + i);
 				if (scssystemid != null) {
 					scsSystemId[i] = scssystemid;
 				}
 			}
-			jsonout = ValidateSCSSystemIdJSONResponse();
+			jsonout = ValidateSCSSystemIdJSONResponse(scsSystemId);
 
 		} else if (reqId.indexOf("ValidatePAKCommand") != -1) {
 			String pakSubCommand = request.getParameter("PAKCommand");
@@ -72,7 +71,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 			MyBackingBean.fillPakBuf(pakSubCommand);
 			if (pakCommandEnd.equals("true")) {
 				jsonout = ValidatePAKJSONResponse(MyBackingBean.getPakBuf()
-						.toString());
+						.toString(), MyBackingBean);
 			} else {
 				jsonout = AcknowledgePAKJSONResponse();
 			}
@@ -81,7 +80,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		out.close();
 	}
 
-	public String MPInfoJSONResponse() {
+	public String MPInfoJSONResponse(OpenVMSProvisioningBean MyBackingBean) {
 		StringBuffer sb = new StringBuffer();
 
 		int myCount = MyBackingBean.getMPCount();
@@ -117,7 +116,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return sb.toString();
 	}
 
-	public String OpenVMSInstallProgressJSONResponse() {
+	public String OpenVMSInstallProgressJSONResponse(OpenVMSProvisioningBean MyBackingBean) {
 
 		StringBuffer sb = new StringBuffer();
 		HashMap<String, Object> taskMap = MyBackingBean.getTaskMap();
@@ -194,7 +193,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return sb.toString();
 	}
 
-	public String MPLoginJSONResponse() {
+	public String MPLoginJSONResponse(OpenVMSProvisioningBean MyBackingBean) {
 
 		StringBuffer sb = new StringBuffer();
 		int myTimeoutVal = 0;
@@ -265,7 +264,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return sb.toString();
 	}
 
-	public boolean verifyIP(String ip) {
+	public boolean verifyIP(String ip, OpenVMSProvisioningBean MyBackingBean) {
 		String hostName = new String();
 		try {
 			InetAddress inetAddress = InetAddress.getByName(ip);
@@ -284,10 +283,10 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return true;
 	}
 
-	public String ValidateIPJSONResponse(String ip) {
+	public String ValidateIPJSONResponse(String ip, OpenVMSProvisioningBean MyBackingBean) {
 		boolean status = false;
 
-		status = verifyIP(ip);
+		status = verifyIP(ip, MyBackingBean);
 		StringBuffer sb = new StringBuffer();
 		sb.append("{\"Status\": ");
 		sb.append("\"");
@@ -331,7 +330,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return true;
 	}
 
-	private String verifyPAK(String PAK) {
+	private String verifyPAK(String PAK, OpenVMSProvisioningBean MyBackingBean) {
 		StringBuffer mySb = new StringBuffer();
 		StringTokenizer paragraph = new StringTokenizer(PAK, "\r\n");
 		boolean PAKCommandValid = true;
@@ -379,10 +378,10 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return mySb.toString();
 	}
 
-	public String ValidatePAKJSONResponse(String PAK) {
+	public String ValidatePAKJSONResponse(String PAK, OpenVMSProvisioningBean MyBackingBean) {
 		boolean status = false;
 
-		String statusStr = verifyPAK(PAK);
+		String statusStr = verifyPAK(PAK, MyBackingBean);
 		if (statusStr.equals("OK"))
 			status = true;
 		else {
@@ -398,7 +397,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 			sb.append("\",");
 			sb.append("\"errMsg\": ");
 			sb.append("\"");
-			sb.append(statusStr);
+			sb.append(OpenVMSTaskServlet.jsonEscape(statusStr));
 			sb.append("\"}");
 		}
 
@@ -416,7 +415,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 		return sb.toString();
 	}
 
-	public String ValidateSCSSystemIdJSONResponse() {
+	public String ValidateSCSSystemIdJSONResponse(String scsSystemId[]) {
 		boolean status = true;
 		StringBuffer errMsg = new StringBuffer();
 
@@ -452,7 +451,7 @@ public class OpenVMSUIHelper extends HttpServlet implements Servlet {
 			sb.append("\",");
 			sb.append("\"errMsg\": ");
 			sb.append("\"");
-			sb.append(errMsg.toString());
+			sb.append(OpenVMSTaskServlet.jsonEscape(errMsg.toString()));
 			sb.append("\"}");
 		}
 

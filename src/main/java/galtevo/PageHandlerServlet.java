@@ -39,8 +39,6 @@ public class PageHandlerServlet extends HttpServlet implements Servlet {
 		{ "ChooseInstallDisk", "OpenVMSInstallProgress" }
 	};
 
-	private OpenVMSProvisioningBean MyBackingBean = null; // my backing bean
-
 	/**
 	 * Handle a GET request.
 	 * 
@@ -72,7 +70,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet {
 	/**
 	 * Find the next page, based on where the caller is.
 	 */
-	private String getNextPageTitle() {
+	private String getNextPageTitle(OpenVMSProvisioningBean MyBackingBean) {
 
 		String curPage = MyBackingBean.getCurrentPage();
 		for (int i = 0; i < pageNavTable.length; i++) {
@@ -96,7 +94,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet {
 		// Get the caller. 
 		HttpSession hs = request.getSession();
 		if(hs == null) return false;
-		MyBackingBean = (OpenVMSProvisioningBean)hs.getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
+		OpenVMSProvisioningBean MyBackingBean = (OpenVMSProvisioningBean)hs.getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
 			
 		String callerJSPTitle = (String)hs.getAttribute("com.hp.GalteVo.CurrentPage"); // caller sets
 							  
@@ -326,7 +324,7 @@ public class PageHandlerServlet extends HttpServlet implements Servlet {
 		response.setContentType("text/html");
 		PrintWriter out = response.getWriter();
 		if(!storeDataInProvisioningBean(request)) return;
-		String nextJSPPage = getNextPageTitle(); 
+		String nextJSPPage = getNextPageTitle((OpenVMSProvisioningBean)request.getSession().getAttribute("com.hp.GalteVo.OpenVMSBackingBean")); 
 		if(nextJSPPage == null) return;
 		// create next page name
 		StringBuffer nextPage = new StringBuffer();

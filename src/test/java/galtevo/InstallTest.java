@@ -4,6 +4,8 @@ import static galtevo.Provisioning.field;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
+
 import org.junit.Test;
 
 import galtevo.Provisioning.Browser;
@@ -65,6 +67,8 @@ public class InstallTest {
 		for (String id : new String[] { "0", "65536" })
 			assertEquals("Invalid SCS System Id: " + id + " is not between 1 and 65535.", field(browser.get(query + id), "errMsg"));
 		assertEquals("Invalid SCS System Id: node is not valid number between 1 and 65535.", field(browser.get(query + "node"), "errMsg"));
+		assertEquals("Invalid SCS System Id: \\u003cb\\u003e1 is not valid number between 1 and 65535.",
+				field(browser.get(query + URLEncoder.encode("<b>1", "UTF-8")), "errMsg"));
 	}
 
 	@Test

@@ -75,6 +75,8 @@ public class LicenseTest {
 		assertEquals("/ISSUER=HP /FOO=1 does not seem to be a valid line in PAK command procedure !!!",
 				field(validate(browser, "$ LICENSE REGISTER A -\n/ISSUER=HP /FOO=1"), "errMsg"));
 		assertEquals("true", field(validate(browser, "$! comment\n$ LICENSE REGISTER A /ISSUER=HP /CHECKSUM=1"), "Status"));
+		assertEquals("$ \\u003cb\\u003eSHOW does not seem to be a valid line in PAK command procedure !!!",
+				field(validate(browser, "$ <b>SHOW"), "errMsg"));
 	}
 
 	@Test
