@@ -18,8 +18,6 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
 
 	private Random randomSeed = null;
 	
-	private OpenVMSProvisioningBean MyBackingBean = null;
-	
 	//define a set of blurbs for the intro page
 	private String[] blurbText = {
 			"It should be little wonder that OpenVMS is the operating environment preferred by thousands of businesses and government agencies that insist on fail-safe security measures: successful hacking is virtually unheard of.", 
@@ -82,7 +80,7 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
 	
 	private int blurbLength = blurbText.length;
        
-    public String blurbJSONResponse() {
+    public String blurbJSONResponse(OpenVMSProvisioningBean MyBackingBean) {
 
     	// the first blurb is shown once per session, later ones are random
     	int i;
@@ -91,12 +89,10 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
     			i = 0;
     			MyBackingBean.setMyBlurbIndex(1);	
     		} else {
-    			i = randomSeed.nextInt(blurbLength - 1);
-    			if (i == 0)
-    				i = i + 1;
+    			i = 1 + randomSeed.nextInt(blurbLength - 1);
     		}
     	} else {
-    		i = randomSeed.nextInt(blurbLength - 1);
+    		i = randomSeed.nextInt(blurbLength);
     	}
             
     	String ssResponse = new String();
@@ -134,12 +130,8 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
 			HttpServletResponse response) throws ServletException, IOException {
 		
     	//get the backing bean from the session
-		if (MyBackingBean == null) {
-	    		
-			MyBackingBean = (OpenVMSProvisioningBean) request.
+		OpenVMSProvisioningBean MyBackingBean = (OpenVMSProvisioningBean) request.
 			getSession().getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
-	    	   
-		}
     	   
 		if (randomSeed == null)
 			randomSeed = new Random();
@@ -156,7 +148,7 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
     	
 		//get a blurb
 		if (reqId.indexOf("OpenVMSBlurb") != -1)
-			jsonout = blurbJSONResponse();
+			jsonout = blurbJSONResponse(MyBackingBean);
 	
 		out.print(jsonout);
 		out.close();
