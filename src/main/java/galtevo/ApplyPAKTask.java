@@ -6,7 +6,7 @@ public class ApplyPAKTask implements Runnable, Serializable {
 	private static final long serialVersionUID = -4419596563530090840L;
 
     private String taskId;
-    private Thread thread;
+    private transient volatile Thread thread;
     
     private OpenVMSMPClient MPClient;
 

@@ -7,10 +7,10 @@ public class DiskFetchTask implements Runnable, Serializable {
 	private static final long serialVersionUID = -3058466010831905482L;
 
     private String taskId;
-    private Thread thread;
+    private transient volatile Thread thread;
     
     private OpenVMSMPClient MPClient;
-    private Vector<String> myDiskList;
+    private volatile Vector<String> myDiskList;
 
 	private String operation;
     private String MP_IP;

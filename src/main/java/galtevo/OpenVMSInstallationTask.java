@@ -8,7 +8,7 @@ public class OpenVMSInstallationTask implements Runnable, Serializable {
 	private String Operation;
 	private OpenVMSMPClient MPClient;
 	private String taskId;
-	private Thread thread;
+	private transient volatile Thread thread;
 	private int interval = 1000;
 	private int sleepDelay = 800;
 	private String MP_IP;

@@ -1,6 +1,5 @@
 package galtevo;
 
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +92,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 	private boolean sysrevParseComplete;
 	private boolean EFIFW_check_complete;
 	private boolean License_check_complete;
-	private boolean workerDone;
+	private volatile boolean workerDone;
 	private boolean operationInterrupted;
 	private boolean logFileOpen;
 	private boolean vMediaOperation;
@@ -130,11 +129,11 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 	private String errReason;
 	private Vector<String> myDevList;
 	private Vector<String> MPtaskList;
-	private Socket s;
-	private InputStream sIn1;
-	private OutputStream sOut1;
-	private OpenVMSInputStream sIn;
-	private OpenVMSOutputStream sOut;
+	private transient Socket s;
+	private transient InputStream sIn1;
+	private transient OutputStream sOut1;
+	private transient OpenVMSInputStream sIn;
+	private transient OpenVMSOutputStream sOut;
 	private boolean[] option;
 	private boolean console_cleared;
 	private String usernameMP;
@@ -158,7 +157,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 	private boolean failed;
 	private boolean paused;
 	private int percentage;
-	private FileOutputStream logFile;
+	private transient FileOutputStream logFile;
 	private String LogFileName;
 	private String osName;
 	private String MPIPwoDOTS;
@@ -280,10 +279,12 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 		try {
 			this.logFile = new FileOutputStream(this.LogFileName, true);
 			this.logFileOpen = true;
-		} catch (FileNotFoundException e) {
+		} catch (Exception e) { // no log folder, or no log file name for this OS
 			this.forceExit = true;
 			this.unknownHostException = true;
 		}
+		if (this.unknownHostException)
+			CloseConnection();
 
 		this.MPtaskList.add("LOGIN_VALIDATE"); //  0
 		this.MPtaskList.add("MP_INITIALIZE"); //  1
@@ -408,10 +409,12 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 		try {
 			this.logFile = new FileOutputStream(this.LogFileName, true);
 			this.logFileOpen = true;
-		} catch (FileNotFoundException e) {
+		} catch (Exception e) { // no log folder, or no log file name for this OS
 			this.forceExit = true;
 			this.unknownHostException = true;
 		}
+		if (this.unknownHostException)
+			CloseConnection();
 
 		this.MPtaskList.add("LOGIN_VALIDATE"); //  0
 		this.MPtaskList.add("MP_INITIALIZE"); //  1
@@ -534,10 +537,12 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 		try {
 			this.logFile = new FileOutputStream(this.LogFileName, true);
 			this.logFileOpen = true;
-		} catch (FileNotFoundException e) {
+		} catch (Exception e) { // no log folder, or no log file name for this OS
 			this.forceExit = true;
 			this.unknownHostException = true;
 		}
+		if (this.unknownHostException)
+			CloseConnection();
 
 		this.MPtaskList.add("LOGIN_VALIDATE"); //  0
 		this.MPtaskList.add("MP_INITIALIZE"); //  1
@@ -652,10 +657,12 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 		try {
 			this.logFile = new FileOutputStream(this.LogFileName, true);
 			this.logFileOpen = true;
-		} catch (FileNotFoundException e) {
+		} catch (Exception e) { // no log folder, or no log file name for this OS
 			this.forceExit = true;
 			this.unknownHostException = true;
 		}
+		if (this.unknownHostException)
+			CloseConnection();
 
 		this.MPtaskList.add("LOGIN_VALIDATE"); //  0
 		this.MPtaskList.add("MP_INITIALIZE"); //  1
@@ -1912,6 +1919,20 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 			}
 		}
 		this.workerDone = true;
+		// the reader of PerformMPTask waits on the socket until it closes
+		CloseConnection();
+	}
+
+	private void CloseConnection() {
+		try {
+			if (this.s != null)
+				this.s.close();
+			if (this.logFileOpen) {
+				this.logFile.close();
+				this.logFileOpen = false;
+			}
+		} catch (IOException e) {
+		}
 	}
 
 	@SuppressWarnings("unused")
@@ -1999,9 +2020,11 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 					isTimeout(true);
 				}
 			} catch (IOException e) {
-				this.errReason = "Operation Interrupted.";
-				this.statusMP = false;
-				TouchForceExit(true);
+				if (!this.workerDone) { // else the worker closed the socket
+					this.errReason = "Operation Interrupted.";
+					this.statusMP = false;
+					TouchForceExit(true);
+				}
 			}
 			try {
 				while (!this.workerDone)

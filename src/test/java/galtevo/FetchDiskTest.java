@@ -5,6 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Test;
 
 import galtevo.Provisioning.Browser;
@@ -71,6 +78,40 @@ public class FetchDiskTest {
 	@Test
 	public void aServiceTheInfoServerDoesNotServeFailsTheFetch() throws Exception {
 		assertTrue(failedFetch("InfoServer", "Admin", "NOSUCHSVC").contains("Info service not found."));
+	}
+
+	@Test(timeout = 60000)
+	public void aFetchEndsWhenTheMPKeepsTheLineOpenAfterAFailedLogin() throws Exception {
+		new File(Provisioning.LOG_FOLDER).mkdirs();
+		try (ServerSocket mp = new ServerSocket(23, 1, InetAddress.getByName("127.0.0.9"))) {
+			Thread prompts = new Thread(() -> {
+				try (Socket line = mp.accept()) {
+					InputStream in = line.getInputStream();
+					OutputStream out = line.getOutputStream();
+					byte[] buf = new byte[256];
+					do
+						out.write("MP login: ".getBytes());
+					while (in.read(buf) != -1);
+				} catch (Exception e) {
+				}
+			});
+			prompts.start();
+			DiskFetchTask task = new DiskFetchTask("CDPB0", 1000, "127.0.0.9", "Admin", "wrong", "1");
+			task.start();
+			while (task.getStatus() == 1)
+				Thread.sleep(500);
+			assertEquals("Invalid MP uname/pword", task.getFailureReason());
+		}
+	}
+
+	@Test
+	public void eachSessionIsShownTheFirstBlurbFirst() throws Exception {
+		for (int i = 0; i < 2; i++) {
+			Browser browser = new Browser();
+			browser.startPage("Install", "InfoServer", "127.0.0.1");
+			String blurb = field(browser.get("OpenVMSBlurbServlet?ReqType=OpenVMSBlurb"), "bladesFact");
+			assertTrue(blurb, blurb.startsWith("It should be little wonder"));
+		}
 	}
 
 	@Test
