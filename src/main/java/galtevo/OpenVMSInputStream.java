@@ -59,6 +59,24 @@ class OpenVMSInputStream extends InputStream {
 		return c;
 	}
 
+	/**
+	 * Waits for the first data byte only, then takes what has already come:
+	 * an MP prompt waits for input and sends no more.
+	 */
+	@Override
+	public int read(byte[] b, int off, int len) throws IOException {
+		if (len == 0)
+			return 0;
+		int c = read();
+		if (c == -1)
+			return -1;
+		b[off] = (byte) c;
+		int n = 1;
+		while (n < len && in.available() > 0 && (c = read()) != -1)
+			b[off + n++] = (byte) c;
+		return n;
+	}
+
 	private void answer(int command, int opt) throws IOException {
 		byte[] reply = { (byte) IAC, (byte) command, (byte) opt };
 		out.write(reply);

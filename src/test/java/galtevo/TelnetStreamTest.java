@@ -6,6 +6,9 @@ import static org.junit.Assert.assertEquals;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.util.Arrays;
 
 import org.junit.Test;
 
@@ -32,6 +35,16 @@ public class TelnetStreamTest {
 		assertArrayEquals(bytes('M', 'P', 255, '>'), data.toByteArray());
 		assertArrayEquals(bytes(255, 253, 1, 255, 253, 3, 255, 254, 24, 255, 252, 31), answers.toByteArray());
 		assertEquals(-1, in.read());
+	}
+
+	@Test(timeout = 10000)
+	public void aReadIntoABufferReturnsWithThePromptThatWaitsForInput() throws IOException {
+		PipedOutputStream mp = new PipedOutputStream();
+		OpenVMSInputStream in = new OpenVMSInputStream(new PipedInputStream(mp), new ByteArrayOutputStream());
+		mp.write(bytes(255, 251, 1, 'M', 'P', '>', ' '));
+		byte[] buf = new byte[4096];
+		assertEquals(4, in.read(buf));
+		assertArrayEquals(bytes('M', 'P', '>', ' '), Arrays.copyOf(buf, 4));
 	}
 
 	@Test
