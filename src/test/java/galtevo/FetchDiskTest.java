@@ -89,9 +89,10 @@ public class FetchDiskTest {
 					InputStream in = line.getInputStream();
 					OutputStream out = line.getOutputStream();
 					byte[] buf = new byte[256];
-					do
+					do {
+						Thread.sleep(200); // as a network would: the client clears its buffer after it sends
 						out.write("MP login: ".getBytes());
-					while (in.read(buf) != -1);
+					} while (in.read(buf) != -1);
 				} catch (Exception e) {
 				}
 			});
