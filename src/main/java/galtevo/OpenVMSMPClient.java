@@ -64,7 +64,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 	final static String BootOrderMsgSTR = "echo Boot Option Reordering is NOT necessary!";
 	final static String LicenseFile = "Provisioning_PAK.com";
 	final static String ApplyLicense = "@" + LicenseFile;
-	final static String DymmyCmd = "exit 0";
+	final static String DummyCmd = "exit 0";
 	final static int MP_LOGIN_VALIDATE = 0; // MP Tasks
 	final static int MP_INITIALIZE = 1;
 	final static int MP_GET_INSTALL_DEVLIST = 2;
@@ -938,7 +938,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 			this.console_ready = true;
 			SendStream(EmptySTR);
 		} else
-			SendStream(DymmyCmd);
+			SendStream(DummyCmd);
 	}
 
 	private void MPLoginCheck() {
@@ -1776,7 +1776,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 				this.errReason = "Invalid PAK License Command Procedure.";
 
 			this.task_complete = true;
-			SendStream(DymmyCmd);
+			SendStream(DummyCmd);
 
 		} else if (this.task_complete)
 			PreviousMenu();
