@@ -686,7 +686,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 	private String GetShortName(final String nameWithDomain) {
 		final StringTokenizer st = new StringTokenizer(nameWithDomain,
 				".");
-		return (String) st.nextToken();
+		return st.nextToken();
 	}
 
 	public boolean OpenVMSMPClientInitOK() {
@@ -1364,7 +1364,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 		x = (x < 0 ? (x * (-1)) : x) % 65535;
 		if (x == 1)
 			x = 2;
-		return new Integer(x).toString();
+		return Integer.toString(x);
 	}
 
 	private void HandleInfoServInstall() {
@@ -1992,13 +1992,13 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 			this.percentFloatMax = 1.0;
 		} else if (this.taskMP == MP_INSTALL_OPENVMS) {
 			if (this.vMediaOperation)
-				this.incrementFactor = 0.022000000000000002;
+				this.incrementFactor = 0.0660 / myAdjust;
 			else
 				this.incrementFactor = 0.0660;
 			this.percentFloatMax = 20.0;
 		} else if (this.taskMP == MP_UPGRADE_OPENVMS) {
 			if (this.vMediaOperation)
-				this.incrementFactor = 0.035833333333333335;
+				this.incrementFactor = 0.1075 / myAdjust;
 			else
 				this.incrementFactor = 0.1075;
 			this.percentFloatMax = 20.0;
