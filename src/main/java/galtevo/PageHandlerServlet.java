@@ -133,9 +133,9 @@ public class PageHandlerServlet extends HttpServlet implements Servlet {
 				MyBackingBean.clearPakBuf();
 			}
 			else if(operation.equals("Tcpip")) { 
-				OpenVMSTcpipConfig junk = new OpenVMSTcpipConfig();
+				OpenVMSTcpipConfig tcpipConfig = new OpenVMSTcpipConfig();
 				// generate the tcpip restore command for the backup conf user. 
-				System.out.println(junk.getRestoreTcpConfCommand().toString());
+				System.out.println(tcpipConfig.getRestoreTcpConfCommand().toString());
 				MyBackingBean.setOpenVMSOperation("CONFIG_TCPIP");
 			}
 			     
