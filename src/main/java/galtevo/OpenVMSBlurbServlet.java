@@ -16,7 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
 	static final long serialVersionUID = 1L;
 
-	private Random randomSeed = null;
+	private Random random = null;
 	
 	//define a set of blurbs for the intro page
 	private String[] blurbText = {
@@ -89,10 +89,10 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
     			i = 0;
     			MyBackingBean.setMyBlurbIndex(1);	
     		} else {
-    			i = 1 + randomSeed.nextInt(blurbLength - 1);
+    			i = 1 + random.nextInt(blurbLength - 1);
     		}
     	} else {
-    		i = randomSeed.nextInt(blurbLength);
+    		i = random.nextInt(blurbLength);
     	}
             
     	String ssResponse = new String();
@@ -133,8 +133,8 @@ public class OpenVMSBlurbServlet extends HttpServlet implements Servlet {
 		OpenVMSProvisioningBean MyBackingBean = (OpenVMSProvisioningBean) request.
 			getSession().getAttribute("com.hp.GalteVo.OpenVMSBackingBean");
     	   
-		if (randomSeed == null)
-			randomSeed = new Random();
+		if (random == null)
+			random = new Random();
 		
 
 		response.setContentType("text/html");
