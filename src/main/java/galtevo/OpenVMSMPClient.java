@@ -1813,7 +1813,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 
 	private synchronized String TouchClientBuffer(final boolean reset, final String substr) {
 		if (reset)
-			this.clientBuffer = "";
+			this.clientBuffer = this.clientBuffer.substring(substr.length());
 		else if (!substr.equals(""))
 			this.clientBuffer += substr;
 		return this.clientBuffer;
@@ -1854,7 +1854,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 					this.statusMP = false;
 					TouchForceExit(true);
 				}
-				myBuff = TouchClientBuffer(true, "");
+				myBuff = TouchClientBuffer(true, myBuff);
 				this.previousBuffer = "";
 			} else {
 				if (this.TICK) {
@@ -1866,7 +1866,7 @@ class OpenVMSMPClient implements Runnable, java.io.Serializable {
 							this.statusMP = false;
 							TouchForceExit(true);
 						}
-						myBuff = TouchClientBuffer(true, "");
+						myBuff = TouchClientBuffer(true, myBuff);
 						this.previousBuffer = "";
 					} else
 						this.previousBuffer = myBuff;

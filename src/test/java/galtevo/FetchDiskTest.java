@@ -90,7 +90,6 @@ public class FetchDiskTest {
 					OutputStream out = line.getOutputStream();
 					byte[] buf = new byte[256];
 					do {
-						Thread.sleep(200); // as a network would: the client clears its buffer after it sends
 						out.write("MP login: ".getBytes());
 					} while (in.read(buf) != -1);
 				} catch (Exception e) {
